@@ -172,9 +172,8 @@ public class BoughtTicket {
     }
 
     /**
-     * Fills this object from the ticket joined with its flight. seat_id is not read and keeps its
-     * previous value. Errors after the existence check are printed, and the fields stay as they
-     * were.
+     * Fills this object, seat_id included, from the ticket joined with its flight. Errors after the
+     * existence check are printed, and the fields stay as they were.
      */
     public void findById(Integer bought_ticket_id) throws Exception {
         if (!exists(bought_ticket_id)) {
@@ -192,6 +191,7 @@ public class BoughtTicket {
                 this.class_id = rs.getInt("class_id");
                 this.passenger_id = rs.getInt("passenger_id");
                 this.aircraft_type_id = rs.getInt("aircraft_type_id");
+                this.seat_id = rs.getInt("seat_id");
             }
 
         } catch (Exception e) {

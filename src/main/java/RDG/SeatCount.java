@@ -55,8 +55,8 @@ public class SeatCount {
     }
 
     /**
-     * Writes the class count, then one seats row per seat, numbered from 0. A count of 3 gives
-     * seat numbers 0, 1, 2. A count of 0 or below adds no seats.
+     * Writes the class count, then one seats row per seat, numbered from 1. A count of 3 gives
+     * seat numbers 1, 2, 3. A count of 0 or below adds no seats.
      */
     public void insert() throws SQLException, Exception {
 
@@ -74,7 +74,7 @@ public class SeatCount {
 
             ps.setInt(1, this.aircraft_type_id);
             ps.setInt(2, this.class_id);
-            ps.setInt(3,  j );
+            ps.setInt(3,  j + 1 );
 
             ps.executeUpdate();
         }
