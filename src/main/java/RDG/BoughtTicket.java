@@ -142,38 +142,37 @@ public class BoughtTicket {
             throw new Exception("Ticket w/ this was already canceled");
         }
 
-        PreparedStatement ps;
-        ps = DbContext.getConnection().prepareStatement("SELECT * FROM bought_tickets INNER JOIN flights ON bought_tickets.flight_id=flights.flight_id WHERE bought_ticket_id=?");
-        ps.setInt(1, id);
-        ResultSet rs = ps.executeQuery();
-        // Vrati listok spolu s jeho letom.
-        while (rs.next()) {
-            Timestamp departure = rs.getTimestamp("departure_time");
-            // The cutoff is now plus 86,400,000 ms (24 hours). A departure before the cutoff
-            // rejects the cancellation, and one exactly at it is allowed.
-            Timestamp day_ahead = new Timestamp(System.currentTimeMillis() + 1000 * 60 * 60 * 24);
-            if (departure.compareTo(day_ahead) < 0) {
-                // odlet je skôr ako o 24 hodín
-                throw new Exception("Let o menej ako 24 hodín, nevieš ho zrušiť");
+        try (PreparedStatement ps = DbContext.getConnection().prepareStatement("SELECT * FROM bought_tickets INNER JOIN flights ON bought_tickets.flight_id=flights.flight_id WHERE bought_ticket_id=?")) {
+            ps.setInt(1, id);
+            ResultSet rs = ps.executeQuery();
+            // Vrati listok spolu s jeho letom.
+            while (rs.next()) {
+                Timestamp departure = rs.getTimestamp("departure_time");
+                // The cutoff is now plus 86,400,000 ms (24 hours). A departure before the cutoff
+                // rejects the cancellation, and one exactly at it is allowed.
+                Timestamp day_ahead = new Timestamp(System.currentTimeMillis() + 1000 * 60 * 60 * 24);
+                if (departure.compareTo(day_ahead) < 0) {
+                    // odlet je skôr ako o 24 hodín
+                    throw new Exception("Let o menej ako 24 hodín, nevieš ho zrušiť");
+                }
             }
         }
 
         // Only the flag changes, and the row and its seat_id stay. The free-seat and booked-count
-        // queries skip canceled rows, so this releases the seat. Errors here are printed, not
-        // thrown.
+        // queries skip canceled rows, so this releases the seat. Errors here are thrown.
         try (PreparedStatement s = DbContext.getConnection().prepareStatement("UPDATE bought_tickets SET canceled=true WHERE bought_ticket_id=?")) {
 
             s.setInt(1, id);
             s.executeUpdate();
         } catch (Exception e) {
-            System.out.println(e);
+            throw e;
         }
 
     }
 
     /**
      * Fills this object, seat_id included, from the ticket joined with its flight. Errors after the
-     * existence check are printed, and the fields stay as they were.
+     * existence check are thrown.
      */
     public void findById(Integer bought_ticket_id) throws Exception {
         if (!exists(bought_ticket_id)) {
@@ -195,7 +194,7 @@ public class BoughtTicket {
             }
 
         } catch (Exception e) {
-            System.out.println(e);
+            throw e;
         }
 
 
@@ -215,9 +214,8 @@ public class BoughtTicket {
             }
         } catch (
                 Exception e) {
-            System.out.println(e);
+            throw e;
         }
-        // This is also the result when the query fails, since that exception is only printed.
         return false;
     }
 
@@ -225,9 +223,10 @@ public class BoughtTicket {
      * True when at least one row has this id.
      */
     public static boolean exists(int ticket_id) throws SQLException {
-        PreparedStatement s = DbContext.getConnection().prepareStatement("SELECT * from bought_tickets WHERE bought_ticket_id=?");
-        s.setInt(1, ticket_id);
-        return s.executeQuery().next();
+        try (PreparedStatement s = DbContext.getConnection().prepareStatement("SELECT * from bought_tickets WHERE bought_ticket_id=?")) {
+            s.setInt(1, ticket_id);
+            return s.executeQuery().next();
+        }
     }
 
     // priradi zvolene sedadlo kupenemu listku.
@@ -253,10 +252,11 @@ public class BoughtTicket {
 
         //Update seat w/ ticket_id
 
-        PreparedStatement s1 = DbContext.getConnection().prepareStatement("UPDATE bought_tickets SET seat_id=? WHERE bought_ticket_id=? ");
+        try (PreparedStatement s1 = DbContext.getConnection().prepareStatement("UPDATE bought_tickets SET seat_id=? WHERE bought_ticket_id=? ")) {
 
-        s1.setInt(1, seat_id);
-        s1.setInt(2, ticket_id);
-        s1.executeUpdate();
+            s1.setInt(1, seat_id);
+            s1.setInt(2, ticket_id);
+            s1.executeUpdate();
+        }
     }
 }

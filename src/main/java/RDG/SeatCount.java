@@ -42,16 +42,18 @@ public class SeatCount {
      * Removes counts and seats for every class of this aircraft type, not only for this.class_id.
      */
     public void delete () throws SQLException {
-        PreparedStatement t = DbContext.getConnection().prepareStatement("DELETE FROM seat_count_in_class WHERE aircraft_type_id=?");
+        try (PreparedStatement t = DbContext.getConnection().prepareStatement("DELETE FROM seat_count_in_class WHERE aircraft_type_id=?")) {
 
-        t.setInt(1, this.aircraft_type_id);
-        t.executeUpdate();
+            t.setInt(1, this.aircraft_type_id);
+            t.executeUpdate();
+        }
 
 
-        t = DbContext.getConnection().prepareStatement("DELETE FROM seats WHERE aircraft_type_id=?");
+        try (PreparedStatement t = DbContext.getConnection().prepareStatement("DELETE FROM seats WHERE aircraft_type_id=?")) {
 
-        t.setInt(1, this.aircraft_type_id);
-        t.executeUpdate();
+            t.setInt(1, this.aircraft_type_id);
+            t.executeUpdate();
+        }
     }
 
     /**
@@ -61,22 +63,24 @@ public class SeatCount {
     public void insert() throws SQLException, Exception {
 
         // The quotes keep count read as a column name.
-        PreparedStatement s = DbContext.getConnection().prepareStatement("INSERT INTO seat_count_in_class (\"count\", aircraft_type_id, class_id) VALUES (?, ?, ?);");
+        try (PreparedStatement s = DbContext.getConnection().prepareStatement("INSERT INTO seat_count_in_class (\"count\", aircraft_type_id, class_id) VALUES (?, ?, ?);")) {
 
-        s.setInt(1, this.count);
-        s.setInt(2, this.aircraft_type_id);
-        s.setInt(3, this.class_id);
-        s.executeUpdate();
+            s.setInt(1, this.count);
+            s.setInt(2, this.aircraft_type_id);
+            s.setInt(3, this.class_id);
+            s.executeUpdate();
+        }
 
 
-        for (int j = 0; j < this.count; j++) {
-            PreparedStatement ps = DbContext.getConnection().prepareStatement("INSERT INTO seats (aircraft_type_id, class_id, seat_number) VALUES (?, ?, ?);");
+        try (PreparedStatement ps = DbContext.getConnection().prepareStatement("INSERT INTO seats (aircraft_type_id, class_id, seat_number) VALUES (?, ?, ?);")) {
+            for (int j = 0; j < this.count; j++) {
 
-            ps.setInt(1, this.aircraft_type_id);
-            ps.setInt(2, this.class_id);
-            ps.setInt(3,  j + 1 );
+                ps.setInt(1, this.aircraft_type_id);
+                ps.setInt(2, this.class_id);
+                ps.setInt(3,  j + 1 );
 
-            ps.executeUpdate();
+                ps.executeUpdate();
+            }
         }
 
     }
@@ -133,7 +137,7 @@ public class SeatCount {
             }
         } catch (
                 Exception e) {
-            System.out.println(e);
+            throw e;
         }
 
         return res;
@@ -165,18 +169,18 @@ public class SeatCount {
             }
         } catch (
                 Exception e) {
-            System.out.println(e);
+            throw e;
         }
 
-        // This is also the result when the query fails.
         return 0;
     }
 
 
     public static boolean exists(int seat_id) throws SQLException {
-        PreparedStatement s = DbContext.getConnection().prepareStatement("SELECT * from seats WHERE seat_id=?");
-        s.setInt(1, seat_id);
-        return s.executeQuery().next();
+        try (PreparedStatement s = DbContext.getConnection().prepareStatement("SELECT * from seats WHERE seat_id=?")) {
+            s.setInt(1, seat_id);
+            return s.executeQuery().next();
+        }
     }
 
     /**
@@ -185,12 +189,13 @@ public class SeatCount {
     public static boolean valid_seat(int seat_id, int ticket_id) throws SQLException, Exception {
         BoughtTicket b = new BoughtTicket();
         b.findById(ticket_id);
-        PreparedStatement s = DbContext.getConnection().prepareStatement("SELECT * FROM seats WHERE NOT EXISTS(SELECT * FROM bought_tickets WHERE bought_tickets.seat_id=seats.seat_id AND bought_tickets.flight_id=? AND canceled=false)AND class_id=? AND aircraft_type_id=? AND seat_id=?");
-        s.setInt(1, b.getFlight_id());
-        s.setInt(2, b.getClass_id());
-        s.setInt(3, b.getAircraft_type_id());
-        s.setInt(4, seat_id);
-        return s.executeQuery().next();
+        try (PreparedStatement s = DbContext.getConnection().prepareStatement("SELECT * FROM seats WHERE NOT EXISTS(SELECT * FROM bought_tickets WHERE bought_tickets.seat_id=seats.seat_id AND bought_tickets.flight_id=? AND canceled=false)AND class_id=? AND aircraft_type_id=? AND seat_id=?")) {
+            s.setInt(1, b.getFlight_id());
+            s.setInt(2, b.getClass_id());
+            s.setInt(3, b.getAircraft_type_id());
+            s.setInt(4, seat_id);
+            return s.executeQuery().next();
+        }
     }
 
     public static void changeBookedSeats(int new_aircraft_id, int flight_id) throws SQLException {
