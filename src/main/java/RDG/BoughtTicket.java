@@ -120,13 +120,11 @@ public class BoughtTicket {
             s.setInt(2, class_id);
             s.setBoolean(3, canceled);
             s.setInt(4, passenger_id);
-            int i = s.executeUpdate();
+            s.executeUpdate();
             try (ResultSet r = s.getGeneratedKeys()) {
                 r.next();
-                // This replaces the updated-row count from executeUpdate with the new key.
-                i = r.getInt(1);
+                return r.getInt(1);
             }
-            return i;
         }
     }
 
