@@ -162,8 +162,6 @@ public class BoughtTicket {
 
             s.setInt(1, id);
             s.executeUpdate();
-        } catch (Exception e) {
-            throw e;
         }
 
     }
@@ -191,8 +189,6 @@ public class BoughtTicket {
                 this.seat_id = rs.getInt("seat_id");
             }
 
-        } catch (Exception e) {
-            throw e;
         }
 
 
@@ -210,9 +206,6 @@ public class BoughtTicket {
             if (rs.next()) {
                 return rs.getBoolean(1);
             }
-        } catch (
-                Exception e) {
-            throw e;
         }
         return false;
     }

@@ -135,9 +135,6 @@ public class SeatCount {
             while (rs.next()) {
                 res.put(rs.getString("seat_id"), rs.getString("seat_number"));
             }
-        } catch (
-                Exception e) {
-            throw e;
         }
 
         return res;
@@ -167,9 +164,6 @@ public class SeatCount {
             if (rs.next()) {
                 return rs.getInt(1);
             }
-        } catch (
-                Exception e) {
-            throw e;
         }
 
         return 0;
